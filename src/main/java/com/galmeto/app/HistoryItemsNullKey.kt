@@ -1,0 +1,10 @@
+/*
+ * Ignores its argument and always returns null.
+ */
+package com.galmeto.app
+
+internal object HistoryItemsNullKey : (Any?) -> Any? {
+        override fun invoke(item: Any?): Any? {
+            return null
+        }
+    }
