@@ -40,7 +40,7 @@ internal object ComposableSingletonsMainActivity {
      */
     val `thumb`: @Composable (SliderState) -> Unit = {
         
-        Box(Modifier.size(11.dp).background(Theme.surface, CircleShape).border(3.dp, accent,
+        Box(Modifier.size(11.dp).background(Theme.surface, CircleShape).border(3.dp, Accent,
         	CircleShape)
         )
         
@@ -55,8 +55,8 @@ internal object ComposableSingletonsMainActivity {
      */
     val `systemDefaultLabel`: @Composable () -> Unit = {
         val pt = 14.sp
-        val color = ink
-        val family = localAppFontFamily.current
-        Text("系统默认", color = color, fontSize = pt, fontWeight = if (localAppBold.current) FontWeight.Bold else FontWeight.Normal, fontFamily = family)
+        val color = Ink
+        val family = LocalAppFontFamily.current
+        Text("系统默认", color = color, fontSize = pt, fontWeight = if (LocalAppBold.current) FontWeight.Bold else FontWeight.Normal, fontFamily = family)
     }
 }

@@ -12,10 +12,10 @@ import androidx.compose.runtime.remember
 import com.galmeto.app.data.PoemEntity
 
 @Composable
-private fun LazyItemScope.FavoritesItem(index: Int, items: List<PoemEntity>, onOpen: (PoemEntity, List<PoemEntity>) -> Unit, itemsState: MutableState<List<PoemEntity>>) {
+internal fun LazyItemScope.FavoritesItem(index: Int, items: List<PoemEntity>, onOpen: (PoemEntity, List<PoemEntity>) -> Unit, itemsState: MutableState<List<PoemEntity>>) {
     val poem = items[index]
     // 点击回调按 onOpen 与当前诗词缓存
     val onClick = remember(onOpen, poem) { OpenPoemAction(onOpen, poem, itemsState) }
-    PoemRow(title = poem.title, subtitle = metaLine(poem.dynasty, poem.author), onClick = onClick)
+    PoemRow(title = poem.title, meta = metaLine(poem.dynasty, poem.author), onClick = onClick)
     RowDivider()
 }

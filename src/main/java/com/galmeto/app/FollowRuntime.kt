@@ -5,7 +5,7 @@ package com.galmeto.app
 
 import kotlinx.coroutines.Job
 
-private class FollowRuntime {
+internal class FollowRuntime {
     var scrollJob: Job? = null
     var lastLine = -1
     var holding = false

@@ -3,7 +3,7 @@
  */
 package com.galmeto.app
 
-private class ItemContentLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemContentLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

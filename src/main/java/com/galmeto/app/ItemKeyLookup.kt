@@ -4,7 +4,7 @@
  */
 package com.galmeto.app
 
-private class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

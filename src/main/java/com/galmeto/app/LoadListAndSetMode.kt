@@ -21,7 +21,7 @@ suspend fun loadListAndSetMode(
     bagMutex: Mutex,
     prefs: SharedPreferences,
     filterIndex: MutableState<FilterIndex?>,
-    schema: MutableState<FilterSchema?>,
+    schema: MutableState<FilterSchema>,
     filterState: MutableState<Map<String, Set<String>>>,
     favOnly: MutableState<Boolean>,
     favIds: MutableState<Set<Int>>,

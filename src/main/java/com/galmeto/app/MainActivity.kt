@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         val firstLaunch = !getDatabasePath("poems.db").exists()
         val dao = AppDatabase.get(this).poemDao()
         setContent {
-            MaterialTheme(colorScheme = lightColorScheme(primary = accent, background = paper)) {
+            MaterialTheme(colorScheme = lightColorScheme(primary = Accent, background = Paper)) {
                 App(dao, firstLaunch)
             }
         }

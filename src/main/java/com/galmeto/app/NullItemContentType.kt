@@ -3,7 +3,7 @@
  */
 package com.galmeto.app
 
-private object NullItemContentType : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(unused: Any?): Nothing? {
         return null
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galmeto.app.data.PoemEntity
 
-private class OpenPoemAction(private val onOpen: (PoemEntity, List<PoemEntity>) -> Unit, private val poem: PoemEntity, private val items: MutableState<List<PoemEntity>>) : () -> Unit {
+internal class OpenPoemAction(private val onOpen: (PoemEntity, List<PoemEntity>) -> Unit, private val poem: PoemEntity, private val items: MutableState<List<PoemEntity>>) : () -> Unit {
     override fun invoke() {
         onOpen(poem, items.value)
     }

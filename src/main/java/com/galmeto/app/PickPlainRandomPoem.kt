@@ -1,6 +1,6 @@
 /*
  * Draws a random poem from the filter index, the current filter selections and the favourites
- * through appPlainRandom, then stores it as the read-view poem.
+ * through plainRandom, then stores it as the read-view poem.
  */
 package com.galmeto.app
 
@@ -21,8 +21,8 @@ suspend fun pickPlainRandomPoem(
     readPoem: MutableState<PoemEntity?>,
     filtersDirty: MutableState<Boolean>,
 ) {
-    val poem = appPlainRandom(filterIndex, filterState, favOnly, favIds)
+    val poem = plainRandom(filterIndex, filterState, favOnly, favIds)
     // The store and the flag reset both run on every call, with no check on the drawn value.
-    appSetReadPoem(readPoem, poem)
-    appSetFiltersDirty(filtersDirty, false)
+    readPoem.value = poem
+    filtersDirty.value = false
 }

@@ -223,7 +223,7 @@ object PlaybackEngine {
                 val mandarinOffline = try {
                     tts?.voices?.filter { v ->
                         val lang = v.locale.language
-                        lang == "" && !v.isNetworkConnectionRequired
+                        lang == Locale.SIMPLIFIED_CHINESE.language && !v.isNetworkConnectionRequired
                     }?.map { it.name }?.distinct() ?: emptyList()
                 } catch (e: Throwable) { emptyList() }
 
@@ -692,6 +692,6 @@ object PlaybackEngine {
     /** Persist the last-read line (-1 = beginning/finished) for cross-session "resume last". Safe/no-op if prefs unavailable. */
     private fun persistResumeLine(line: Int) {
         val ctx = appContext ?: return
-        runCatching { ctx.getSharedPreferences("", Context.MODE_PRIVATE).edit().putInt(KEY_RESUME_LINE, line).apply() }
+        runCatching { ctx.getSharedPreferences("lfp", Context.MODE_PRIVATE).edit().putInt(KEY_RESUME_LINE, line).apply() }
     }
 }

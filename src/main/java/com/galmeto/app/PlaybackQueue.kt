@@ -206,7 +206,7 @@ object PlaybackQueue {
             // author alone.
             val author = listOf(poem.dynasty, poem.author).filter { it.isNotBlank() }.joinToString(" · ")
             if (autoPlay) {
-                PlaybackEngine.load(poem.title, author, spoken, autoPlay = true, poemId = poem.id, speechTitle = speechTitle, speechAuthor = speechAuthor)
+                PlaybackEngine.load(poem.title, author, spoken, autoPlay = true, poemId = poem.id, ttsTitle = speechTitle, ttsAuthor = speechAuthor)
             } else {
                 PlaybackEngine.restore(poem.title, author, spoken, poem.id, speechTitle, startLine, speechAuthor)
             }

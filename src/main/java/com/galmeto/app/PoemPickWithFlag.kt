@@ -1,6 +1,6 @@
 /*
  * Does the same job as pickPoemWithoutFlag, with one difference: in linked mode it calls appStep
- * with insertCleanAfterCurrent set to true. Outside linked mode it calls appPlainRandom with the
+ * with insertCleanAfterCurrent set to true. Outside linked mode it calls plainRandom with the
  * filter index, active filters and favourites. Either way, shared state changes only when a poem
  * comes back.
  */
@@ -61,7 +61,7 @@ suspend fun pickPoemWithFlag(
             insertCleanAfterCurrent = true,
         )
     } else {
-        appPlainRandom(filterIndex, filterState, favOnly, favIds)
+        plainRandom(filterIndex, filterState, favOnly, favIds)
     }
 
     // When nothing matches, the function returns with no visible change. A found poem replaces the

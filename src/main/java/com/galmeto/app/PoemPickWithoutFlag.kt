@@ -1,7 +1,7 @@
 /*
  * Picks the next poem for the main view and publishes it. When linkedMode is on, the pick comes
  * from appStep, which receives the shared bag, its mutex, prefs and the bag counters, with
- * insertCleanAfterCurrent set to false. Otherwise appPlainRandom draws from the filter index, the
+ * insertCleanAfterCurrent set to false. Otherwise plainRandom draws from the filter index, the
  * active filters and the favourites. Shared state changes only after a poem is found.
  */
 package com.galmeto.app
@@ -61,7 +61,7 @@ suspend fun pickPoemWithoutFlag(
             insertCleanAfterCurrent = false,
         )
     } else {
-        appPlainRandom(filterIndex, filterState, favOnly, favIds)
+        plainRandom(filterIndex, filterState, favOnly, favIds)
     }
 
     // A null pick leaves the current poem, play list and dirty flag exactly as they were. A hit

@@ -76,7 +76,7 @@ fun displayPinyin(poem: PoemEntity, assets: PinyinData?): PinyinData? {
             )
         }
     }
-    val orig = lines(poem)
+    val orig = poem.lines()
     // Pinyin lines beyond the original line count get a null original and pass through unchanged.
     if (base == null || orig.isEmpty()) return base
     return base.copy(lines = base.lines.mapIndexed { i, p -> punctuatePinyinLine(orig.getOrNull(i), p) })

@@ -1,5 +1,5 @@
 /*
- * Picks a random poem for readPoem through appPlainRandom and marks the filters clean.
+ * Picks a random poem for readPoem through plainRandom and marks the filters clean.
  */
 package com.galmeto.app
 
@@ -17,6 +17,6 @@ suspend fun pickReadPoem(
     filtersDirty: MutableState<Boolean>,
 ) {
     // The result is stored even when it is null, so readPoem is cleared when nothing matches.
-    readPoem.value = appPlainRandom(filterIndex, filterState, favOnly, favIds)
+    readPoem.value = plainRandom(filterIndex, filterState, favOnly, favIds)
     filtersDirty.value = false
 }

@@ -28,7 +28,7 @@ suspend fun refreshPoemFromBag(
     mutex: Mutex,
     preferences: SharedPreferences,
     filterIndex: MutableState<FilterIndex?>,
-    schema: MutableState<FilterSchema?>,
+    schema: MutableState<FilterSchema>,
     filterState: MutableState<Map<String, Set<String>>>,
     favOnly: MutableState<Boolean>,
     favIds: MutableState<Set<Int>>,
@@ -60,9 +60,9 @@ suspend fun refreshPoemFromBag(
         forward = true,
     )
     entity?.let {
-        appSetPoem(poem, it)
+        poem.value = it
         // The flag is cleared only after a poem was actually set, so a step that yields nothing
         // leaves the filters marked dirty.
-        appSetFiltersDirty(filtersDirty, false)
+        filtersDirty.value = false
     }
 }

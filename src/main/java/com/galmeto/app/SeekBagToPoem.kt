@@ -21,7 +21,7 @@ suspend fun seekBagToPoem(
     mutex: Mutex,
     preferences: SharedPreferences,
     filterIndex: MutableState<FilterIndex?>,
-    schema: MutableState<FilterSchema?>,
+    schema: MutableState<FilterSchema>,
     filterState: MutableState<Map<String, Set<String>>>,
     favOnly: MutableState<Boolean>,
     favIds: MutableState<Set<Int>>,
@@ -34,15 +34,15 @@ suspend fun seekBagToPoem(
     playKey: MutableIntState,
 ) {
     // Make sure the bag is built before seeking within it.
-    appEnsureBag(mutex, bag, preferences, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, poem, bagPos, bagVersion)
+    ensureBag(mutex, bag, preferences, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, poem, bagPos, bagVersion)
     // Seat the bag on the current poem; the position is only recorded when it was found.
     bag.seek(current.id)
     // A negative index means the id was not in the bag, and in that case bagPos keeps its previous
     // value.
     if (bag.index >= 0) {
-        appSetBagPos(bagPos, bag.index)
+        bagPos.intValue = bag.index
     }
     // The play key is incremented on every call, whether or not the seek found the poem; for
     // example, 4 becomes 5.
-    appSetPlayKey(playKey, appGetPlayKey(playKey) + 1)
+    playKey.intValue = playKey.intValue + 1
 }

@@ -5,7 +5,7 @@
  */
 package com.galmeto.app
 
-internal class ShuffleBag {
+class ShuffleBag {
     var signature: String = ""
         private set
     var ids: List<Int> = emptyList()

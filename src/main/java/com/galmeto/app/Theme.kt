@@ -13,7 +13,7 @@ object Theme {
     val palette: Palette @Composable get() = LocalPalette.current
 
     /** 底色。 */
-    val surface: Color @Composable get() = palette.bg
+    val surface: Color @Composable get() = palette.surface
 
     /** 主體文字色。 */
     val text: Color @Composable get() = palette.text
@@ -23,14 +23,14 @@ object Theme {
     val textOutline: Color @Composable get() = palette.text.copy(alpha = 0.32f)
 
     /** 細分隔線。 */
-    val line: Color @Composable get() = palette.line
+    val line: Color @Composable get() = palette.surfaceDim
     /** 匡線（與 line 同色）。 */
-    val border: Color @Composable get() = palette.line
+    val border: Color @Composable get() = palette.surfaceDim
     /** 比 border 明顯的匡線。 */
-    val lineStrong: Color @Composable get() = lerp(palette.line, palette.text, 0.55f)
+    val lineStrong: Color @Composable get() = lerp(palette.surfaceDim, palette.text, 0.55f)
 
     /** 選中底 fill = line 半透明。 */
-    val selectedFill: Color @Composable get() = palette.line.copy(alpha = 0.35f)
+    val selectedFill: Color @Composable get() = palette.surfaceDim.copy(alpha = 0.35f)
 
     /** 禁用文字。 */
     val textDisabled: Color @Composable get() = palette.text.copy(alpha = 0.30f)

@@ -5,7 +5,7 @@ package com.galmeto.app
 
 import com.galmeto.app.data.PoemEntity
 
-private class WeightComparator : Comparator<PoemEntity> {
+internal class WeightComparator : Comparator<PoemEntity> {
     override fun compare(a: PoemEntity, b: PoemEntity): Int {
         return compareValues(a.weight, b.weight)
     }

@@ -1,5 +1,5 @@
 /*
- * Room access to the poems table for listing, counting, substring search, lookup by id and bulk
+ * Room access to the poem table for listing, counting, substring search, lookup by id and bulk
  * insert or delete. replaceAll runs deleteAll and insertAll inside one transaction.
  */
 package com.galmeto.app.data
@@ -12,28 +12,28 @@ import androidx.room.Transaction
 
 @Dao
 interface PoemDao {
-    @Query("SELECT * FROM poems ORDER BY era, id")
+    @Query("SELECT * FROM poem ORDER BY dynasty, id")
     suspend fun all(): List<PoemEntity>
 
-    @Query("SELECT COUNT(*) FROM poems")
+    @Query("SELECT COUNT(*) FROM poem")
     suspend fun count(): Int
 
     /**
-     * q matches as a substring of title, author or verses; % or _ inside q act as wildcards, and
-     * an empty q matches every row with non-null text.
+     * q matches as a substring of title, author or text; a backslash in q escapes the next
+     * character, so an escaped % or _ matches itself, and an empty q matches every row.
      */
     @Query("""
-        SELECT * FROM poems
-        WHERE title LIKE '%' || :q || '%'
-           OR author LIKE '%' || :q || '%'
-           OR verses LIKE '%' || :q || '%'
+        SELECT * FROM poem
+        WHERE title LIKE '%' || :q || '%' ESCAPE '\'
+           OR author LIKE '%' || :q || '%' ESCAPE '\'
+           OR text LIKE '%' || :q || '%' ESCAPE '\'
     """)
     suspend fun search(q: String): List<PoemEntity>
 
-    @Query("SELECT * FROM poems WHERE id = :id")
+    @Query("SELECT * FROM poem WHERE id = :id")
     suspend fun byId(id: Int): PoemEntity?
 
-    @Query("SELECT * FROM poems WHERE id IN (:ids)")
+    @Query("SELECT * FROM poem WHERE id IN (:ids)")
     suspend fun byIds(ids: List<Int>): List<PoemEntity>
 
     /**
@@ -42,10 +42,10 @@ interface PoemDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(items: List<PoemEntity>)
 
-    @Query("DELETE FROM poems WHERE id IN (:ids)")
+    @Query("DELETE FROM poem WHERE id IN (:ids)")
     suspend fun deleteByIds(ids: List<Int>)
 
-    @Query("DELETE FROM poems")
+    @Query("DELETE FROM poem")
     suspend fun deleteAll()
 
     /** 清空后重新插入全部条目 */
@@ -57,6 +57,6 @@ interface PoemDao {
         insertAll(items)
     }
 
-    @Query("SELECT COUNT(*) FROM poems")
+    @Query("SELECT COUNT(*) FROM poem")
     suspend fun total(): Int
 }

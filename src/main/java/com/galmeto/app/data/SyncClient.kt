@@ -12,6 +12,7 @@ package com.galmeto.app.data
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.galmeto.app.BuildConfig
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -47,7 +48,7 @@ object SyncClient {
     private const val KEY_SEED_ASSETS_IMPORTED = "seed_assets_imported"
 
     // 为空时 getJson 直接报"未配置"错误。
-    val BASE_URL: String = "".trimEnd('/')
+    val BASE_URL: String = BuildConfig.SYNC_BASE_URL.trimEnd('/')
 
     /** 拉诗主体。 */
     suspend fun pullPoems(context: Context, dao: PoemDao): SyncResult = pull(context, dao, "poems")
@@ -69,7 +70,7 @@ object SyncClient {
             ?: FilterSchemaStore.load(context)
         SyncTaxonomy(
             version = json.optLong("version", 0),
-            filterSchema = filterSchema,
+            schema = filterSchema,
         )
     }
 

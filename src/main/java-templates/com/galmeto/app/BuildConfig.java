@@ -8,5 +8,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 3;
     public static final String VERSION_NAME = "1.1210.1300";
 
-    public static final String SYNC_BASE_URL = "";
+    public static final String SYNC_BASE_URL = "${sync.base.url}";
 }

@@ -1,0 +1,149 @@
+package com.galmeto.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.galmeto.app.data.AppDatabase
+import com.galmeto.app.data.PoemDao
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.time.Duration
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+
+/** What ui-test does: infinite animations (a Popup's position polling) must not keep the looper busy. */
+object NoInfiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations in tests")
+}
+
+/**
+ * Starts the app from MainActivity as a person would, does the device's part of text-to-speech
+ * through Robolectric's shadow (Chinese available, one offline Chinese voice), and reads and drives
+ * the Compose screen through its semantics.
+ */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+class AppDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val ctx get() = RuntimeEnvironment.getApplication()
+    val prefs get() = ctx.getSharedPreferences("lfp", 0)
+    val dao: PoemDao get() = AppDatabase.get(ctx).poemDao()
+    val tts: TextToSpeech get() = ShadowTextToSpeech.getLastTextToSpeechInstance()
+
+    /** Starts the app as a new process would: the singletons hold nothing from an earlier run. */
+    fun start(): AppDriver {
+        resetProcess()
+        ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE)
+        ShadowTextToSpeech.addVoice(Voice(VOICE, Locale.SIMPLIFIED_CHINESE, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitUntil("a poem is shown") { PlaybackEngine.state.value.ready && (has("加入收藏") || has("已收藏")) }
+        return this
+    }
+
+    /** Closes the app and starts it again from its saved state. */
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        roots.clear()
+        return start()
+    }
+
+    private fun resetProcess() {
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
+        field(AppDatabase::class.java, "INSTANCE").set(null, null)
+        PlaybackEngine.stop()
+        for (name in listOf("tts", "appContext", "audioManager")) field(PlaybackEngine::class.java, name).set(null, null)
+        @Suppress("UNCHECKED_CAST")
+        (PlaybackEngine.state as MutableStateFlow<PlaybackEngine.State>).value = PlaybackEngine.State()
+        PlaybackEngine.onRequestNext = null
+        PlaybackEngine.onRequestPrev = null
+        PlaybackQueue.clear()
+        field(PlaybackQueue::class.java, "appContext").set(null, null)
+        BgmPlayer.stop()
+        field(BgmPlayer::class.java, "appContext").set(null, null)
+        field(BgmPlayer::class.java, "appForeground").setBoolean(null, false)
+        field(BgmPlayer::class.java, "readingSession").setBoolean(null, false)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        repeat(400) {
+            idle()
+            if (condition()) return
+            Thread.sleep(5)
+        }
+        fail("timed out waiting until $what; screen: ${text()}")
+    }
+
+    fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.label(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ") { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+
+    /** All the texts on screen, joined. */
+    fun text(): String = nodes().joinToString(" | ") { it.label() }
+
+    fun has(text: String) = nodes().any { it.label() == text }
+
+    /** Clicks the clickable node whose text or description is exactly [text]. */
+    fun click(text: String, settle: Boolean = true) {
+        val node = nodes().lastOrNull { it.label() == text && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: fail("nothing to click named '$text' on screen: ${text()}") as Nothing
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        if (settle) idle()
+    }
+
+    fun type(value: String) {
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun <T> db(block: suspend PoemDao.() -> T): T = runBlocking { dao.block() }
+
+    /** Saves what the activity shows as a PNG. */
+    fun screenshot(path: String) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        const val VOICE = "zh-cn-x-local"
+
+        /** Runs [block] as ui-test does, with Compose's infinite animations cut short. */
+        fun <T> run(block: AppDriver.() -> T): T =
+            WindowRecomposerPolicy.withFactory({ it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }) {
+                try { AppDriver().block() } finally { ViewRootForTest.onViewCreatedCallback = null }
+            }
+    }
+}

@@ -1,0 +1,25 @@
+package com.galmeto.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @Test fun startShowsABundledPoemWithItsSeedImported() = AppDriver.run {
+        start()
+        val all = db { all() }
+        assertEquals(12, all.size)
+        val shown = all.first { has(it.title) }
+        assertTrue(text().contains(metaLine(shown.dynasty, shown.author)))
+        // The first launch applied the seed: baseline versions and the pinyin and TTS text.
+        assertEquals(100L, prefs.getLong("sync_version_poems", 0))
+        assertTrue(all.first { it.id == 1 }.pinyinJson.contains("chuáng"))
+        assertTrue(AssetStore.ttsReady)
+        screenshot("target/start.png")
+    }
+}
