@@ -30,6 +30,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
@@ -295,10 +296,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                             }
                         }
                     }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        SectionLabel("只看收藏")
-                        AppSwitch(favOnly.value) { persist(favOnly, it) { putBoolean("fav_only", it) }; filtersDirty.value = true }
-                    }
+                    SettingSwitch("只看收藏", favOnly.value) { persist(favOnly, it) { putBoolean("fav_only", it) }; filtersDirty.value = true }
                     Text("符合 ${index?.let { countFiltered(it, filterState, favOnly, favIds) } ?: 0} 首", color = Ink)
                     AppTextLink("清除筛选", {
                         persist(filterState, emptyMap()) { remove("filter_state") }
@@ -556,7 +554,7 @@ private fun Overlay(title: String, onBack: () -> Unit, scroll: Boolean = true, c
 
 @Composable
 private fun SettingSwitch(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = Ink, modifier = Modifier.weight(1f))
         AppSwitch(checked, onChange)
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
@@ -72,23 +73,49 @@ class AppDriver {
         return start()
     }
 
+    /** Empties the app's singletons without writing to the preferences (no context is left to write with). */
     private fun resetProcess() {
         fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
         (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
         field(AppDatabase::class.java, "INSTANCE").set(null, null)
+        for (name in listOf("appContext", "audioManager", "tts")) field(PlaybackEngine::class.java, name).set(null, null)
         PlaybackEngine.stop()
-        for (name in listOf("tts", "appContext", "audioManager")) field(PlaybackEngine::class.java, name).set(null, null)
         @Suppress("UNCHECKED_CAST")
         (PlaybackEngine.state as MutableStateFlow<PlaybackEngine.State>).value = PlaybackEngine.State()
         PlaybackEngine.onRequestNext = null
         PlaybackEngine.onRequestPrev = null
-        PlaybackQueue.clear()
         field(PlaybackQueue::class.java, "appContext").set(null, null)
+        field(PlaybackQueue::class.java, "persistedIds").set(null, null)
+        PlaybackQueue.clear()
         BgmPlayer.stop()
         field(BgmPlayer::class.java, "appContext").set(null, null)
         field(BgmPlayer::class.java, "appForeground").setBoolean(null, false)
         field(BgmPlayer::class.java, "readingSession").setBoolean(null, false)
     }
+
+    /**
+     * The device's speech: the shadow's utterance callbacks go on to the app, each start recorded
+     * with the line the app then highlights, until [hold] says the device is still speaking; from
+     * then on nothing more reaches the app.
+     */
+    inner class Speech(private val hold: (String) -> Boolean) : UtteranceProgressListener() {
+        private val app = shadowOf(tts).utteranceProgressListener
+        var held = false
+        val starts = mutableListOf<Pair<Int?, Int>>()
+        override fun onStart(id: String) {
+            if (held) return
+            app.onStart(id)
+            starts += PlaybackEngine.state.value.currentPoemId to PlaybackEngine.state.value.currentLine
+            held = hold(id)
+        }
+        override fun onDone(id: String) { if (!held) app.onDone(id) }
+        @Deprecated("Deprecated in Java") override fun onError(id: String) {}
+    }
+
+    fun speech(hold: (String) -> Boolean = { true }) = Speech(hold).also { tts.setOnUtteranceProgressListener(it) }
+
+    /** The poem whose title the main screen shows. */
+    fun shownPoem() = db { all() }.single { has(it.title) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 

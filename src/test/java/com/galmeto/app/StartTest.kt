@@ -20,6 +20,7 @@ class StartTest {
         assertEquals(100L, prefs.getLong("sync_version_poems", 0))
         assertTrue(all.first { it.id == 1 }.pinyinJson.contains("chuáng"))
         assertTrue(AssetStore.ttsReady)
+        println("First screen: " + text())
         screenshot("target/start.png")
     }
 }
