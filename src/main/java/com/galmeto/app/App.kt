@@ -340,13 +340,12 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                             settingsMode.value = "detail"
                         }
                     }
+                    val row = remember(hist) { HistoryItemContent(hist, hist, onOpenListen, ::openPoem, rows, mode) }
                     LazyColumn {
-                        items(
-                            hist.size,
-                            key = HistoryItemKey({ it.first }, hist),
-                            contentType = HistoryItemContentType(HistoryItemsNullKey, hist),
-                            itemContent = HistoryItemContent(hist, hist, onOpenListen, ::openPoem, rows, mode),
-                        )
+                        // The row class is called from a composable lambda, which passes it the composer.
+                        items(hist.size, key = HistoryItemKey({ it.first }, hist), contentType = HistoryItemContentType(HistoryItemsNullKey, hist)) {
+                            row(this, it)
+                        }
                     }
                 }
                 "detail" -> Overlay(histDetail.value?.title ?: "", { settingsMode.value = detailFrom.value }) {
@@ -606,13 +605,12 @@ private fun ColumnScope.MainScreen(
             Text("共 ${items.size} 首", color = Muted, modifier = Modifier.weight(1f))
             AppTextLink("单首", { lookMode.value = "single" })
         }
+        val row = remember(items) { ListItemContent(items) { p -> onOpen(p, items) } }
         LazyColumn(Modifier.weight(1f).padding(horizontal = Size.screenPadding)) {
-            items(
-                items.size,
-                key = ListItemKey({ it.id }, items),
-                contentType = ListItemContentType(ListItemsNullKey, items),
-                itemContent = ListItemContent(items) { p -> onOpen(p, items) },
-            )
+            // The row class is called from a composable lambda, which passes it the composer.
+            items(items.size, key = ListItemKey({ it.id }, items), contentType = ListItemContentType(ListItemsNullKey, items)) {
+                row(this, it)
+            }
         }
         return
     }

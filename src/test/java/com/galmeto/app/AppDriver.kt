@@ -131,21 +131,33 @@ class AppDriver {
     fun nodes(): List<SemanticsNode> =
         roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
-    private fun SemanticsNode.label(): String =
-        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
-            .joinToString(" ") { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+    /** The texts and descriptions of a node (merged with its children). */
+    fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** All the texts on screen, joined. */
-    fun text(): String = nodes().joinToString(" | ") { it.label() }
+    /** All the texts on screen, in order. */
+    fun text(): String = nodes().flatMap { it.texts() }.joinToString(" | ")
 
-    fun has(text: String) = nodes().any { it.label() == text }
+    fun has(text: String) = nodes().any { text in it.texts() }
 
-    /** Clicks the clickable node whose text or description is exactly [text]. */
-    fun click(text: String, settle: Boolean = true) {
-        val node = nodes().lastOrNull { it.label() == text && it.config.getOrNull(SemanticsActions.OnClick) != null }
+    /** The nodes that show [text], in screen order. */
+    fun find(text: String) = nodes().filter { text in it.texts() }
+
+    /** Clicks the clickable node that shows [text]. */
+    fun click(text: String) {
+        val node = nodes().lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: fail("nothing to click named '$text' on screen: ${text()}") as Nothing
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        if (settle) idle()
+        idle()
+    }
+
+    /** Moves the [index]th slider on screen to [value]. */
+    fun slide(index: Int, value: Float) {
+        nodes().filter { it.config.getOrNull(SemanticsActions.SetProgress) != null }[index]
+            .config[SemanticsActions.SetProgress].action!!.invoke(value)
+        idle()
     }
 
     fun type(value: String) {
