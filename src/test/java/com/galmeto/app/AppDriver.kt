@@ -117,7 +117,15 @@ class AppDriver {
     /** The poem whose title the main screen shows. */
     fun shownPoem() = db { all() }.single { has(it.title) }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /**
+     * Lets the main looper run, then measures and lays out each Compose root as ui-test does: here
+     * no frame is drawn, and Compose lays out a changed tree on draw.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     fun waitUntil(what: String, condition: () -> Boolean) {
         repeat(400) {
@@ -147,7 +155,9 @@ class AppDriver {
 
     /** Clicks the clickable node that shows [text]. */
     fun click(text: String) {
-        val node = nodes().lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = nodes().lastOrNull {
+            text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
+        }
             ?: fail("nothing to click named '$text' on screen: ${text()}") as Nothing
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -173,6 +183,7 @@ class AppDriver {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
+        idle()
         File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
