@@ -202,6 +202,8 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         PlaybackEngine.init(ctx)
         PlaybackQueue.init(ctx)
         BgmPlayer.init(ctx)
+        // The lifecycle observer ran before the saved music was read: start it if the app is in sight.
+        BgmPlayer.setAppForeground(AppForeground.visible)
         AssetStore.ensureTtsLoaded(ctx)
         AssetStore.ensurePinyinLoaded(ctx)
         if (firstLaunch) {

@@ -18,6 +18,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import com.galmeto.app.data.AppDatabase
 import com.galmeto.app.data.PoemDao
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -178,13 +180,25 @@ class AppDriver {
 
     fun <T> db(block: suspend PoemDao.() -> T): T = runBlocking { dao.block() }
 
-    /** Saves what the activity shows as a PNG. */
-    fun screenshot(path: String) {
+    /** What the activity shows, drawn into a bitmap. */
+    fun bitmap(): Bitmap {
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         idle()
-        File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bitmap
+    }
+
+    /** Saves what the activity shows as a PNG. */
+    fun screenshot(path: String) {
+        File(path).apply { parentFile?.mkdirs() }.outputStream().use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The style that the text [line] is laid out with. */
+    fun styleOf(line: String): TextStyle {
+        val layouts = mutableListOf<TextLayoutResult>()
+        find(line).first().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        return layouts.first().layoutInput.style
     }
 
     companion object {
