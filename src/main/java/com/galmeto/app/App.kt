@@ -275,7 +275,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         Column(Modifier.fillMaxSize().background(Paper)) {
             val back = { settingsMode.value = "" }
             when (settingsMode.value) {
-                "filter" -> Overlay("筛选", back) {
+                "filter" -> Overlay("筛选", "按题材与季节挑选诗词", back) {
                     val index = filterIndex.value
                     schema.value.dimensions.forEach { dim ->
                         SectionLabel(dim.label)
@@ -305,7 +305,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                         filtersDirty.value = true
                     })
                 }
-                "search" -> Overlay("搜索", back) {
+                "search" -> Overlay("搜索", "按标题、作者或诗句查找", back) {
                     val query = remember { mutableStateOf("") }
                     val results = remember { mutableStateOf<List<PoemEntity>?>(null) }
                     OutlinedTextField(query.value, { query.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("标题、作者或诗句") })
@@ -316,7 +316,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                     if (found != null && found.isEmpty()) EmptyState("没有找到相关诗词")
                     found?.forEach { p -> PoemRow(p.title, metaLine(p.dynasty, p.author)) { openPoem(p, found) }; RowDivider() }
                 }
-                "favorites" -> Overlay("收藏", back, scroll = false) {
+                "favorites" -> Overlay("收藏", "收藏过的诗词", back, scroll = false) {
                     val favItems = remember { mutableStateOf<List<PoemEntity>>(emptyList()) }
                     LaunchedEffect(favIds.value) { favItems.value = loadFavorites(dao, favIds.value) }
                     val list = favItems.value
@@ -327,7 +327,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                         }
                     }
                 }
-                "history" -> Overlay("历史", back, scroll = false) {
+                "history" -> Overlay("历史", "最近收听的诗词，新的在前", back, scroll = false) {
                     val rows = remember { mutableStateOf<Map<Int, PoemEntity>>(emptyMap()) }
                     val hist = history.value
                     LaunchedEffect(hist) { rows.value = loadHistory(dao, hist.map { it.first }).associateBy { it.id } }
@@ -350,10 +350,9 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                         }
                     }
                 }
-                "detail" -> Overlay(histDetail.value?.title ?: "", { settingsMode.value = detailFrom.value }) {
+                "detail" -> Overlay(histDetail.value?.title ?: "", histDetail.value?.let { metaLine(it.dynasty, it.author) } ?: "", { settingsMode.value = detailFrom.value }) {
                     val p = histDetail.value
                     if (p != null) {
-                        Text(metaLine(p.dynasty, p.author), color = Muted)
                         PoemBody(p.id, playKey.intValue, p.lines(), displayPinyin(p, AssetStore.pinyin[p.id]), showPinyin.value, bold.value,
                             highlightLine(p.id, state.currentPoemId, state.currentLine), follow.value, state.playing, Modifier.height(320.dp))
                     }
@@ -371,7 +370,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                         }
                     }
                 }
-                "settings" -> Overlay("设置", back) {
+                "settings" -> Overlay("设置", "外观、语音与背景音乐", back) {
                     SectionLabel("配色")
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(Space.sm)) {
                         PalettePresets.forEachIndexed { i, (label, _) ->
@@ -438,7 +437,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                     RowDivider()
                     AppTextLink("关于", { settingsMode.value = "about" })
                 }
-                "about" -> Overlay("关于", { settingsMode.value = "settings" }, scroll = false) {
+                "about" -> Overlay("关于", "", { settingsMode.value = "settings" }, scroll = false) {
                     AndroidView({ c ->
                         WebView(c).apply {
                             webViewClient = AssetHtmlWebViewClient()
@@ -446,7 +445,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                         }
                     }, Modifier.fillMaxSize())
                 }
-                "data" -> Overlay("数据", back) {
+                "data" -> Overlay("数据", "同步与导入诗词", back) {
                     val localCount = remember { mutableIntStateOf(0) }
                     val total = remember { mutableIntStateOf(0) }
                     val message = remember { mutableStateOf("") }
@@ -538,12 +537,12 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
     }
 }
 
-/** A full-screen overlay: a back link, a title, then its content. */
+/** A full-screen overlay: a back link, a header, then its content. */
 @Composable
-private fun Overlay(title: String, onBack: () -> Unit, scroll: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
+private fun Overlay(title: String, subtitle: String, onBack: () -> Unit, scroll: Boolean = true, content: @Composable ColumnScope.() -> Unit) {
     Column(Modifier.fillMaxSize().padding(horizontal = Size.screenPadding, vertical = Space.md)) {
         BackLink(onBack)
-        Text(title, color = Accent, fontSize = Type.screenTitle, fontWeight = FontWeight.SemiBold)
+        ScreenHeader(title, subtitle)
         Spacer(Modifier.height(Space.md))
         Column(
             (if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier).fillMaxWidth(),

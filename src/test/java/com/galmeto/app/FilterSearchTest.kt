@@ -30,6 +30,12 @@ class FilterSearchTest {
             click("换一首")
             waitUntil("a landscape poem") { shownPoem().title in landscape }
         }
+        click("读")
+        repeat(3) {
+            click("换一首")
+            waitUntil("a landscape poem to read") { shownPoem().title in landscape }
+        }
+        click("听")
         val fav = shownPoem()
         click("加入收藏")
         click("筛选")

@@ -20,6 +20,9 @@ class StartTest {
         assertEquals(100L, prefs.getLong("sync_version_poems", 0))
         assertTrue(all.first { it.id == 1 }.pinyinJson.contains("chuáng"))
         assertTrue(AssetStore.ttsReady)
+        // Notifications are asked for once.
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, org.robolectric.Shadows.shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        assertTrue(prefs.getBoolean("notif_prompted", false))
         println("First screen: " + text())
         screenshot("target/start.png")
     }
