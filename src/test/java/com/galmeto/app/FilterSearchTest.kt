@@ -1,5 +1,6 @@
 package com.galmeto.app
 
+import com.galmeto.app.data.PoemEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,11 +55,16 @@ class FilterSearchTest {
 
     @Test fun searchFindsTitleAuthorOrTextLiterallyAndOpensThePoem() = AppDriver.run {
         start()
+        db { insertAll(listOf(PoemEntity(99, "满分100%", "某人", "", 0, 3, "一句。"))) }
         click("搜索")
         type("明月")
         waitUntil("the match") { has("静夜思") }
-        type("%")
-        waitUntil("no match for a literal %") { has("没有找到相关诗词") }
+        // A wildcard in the query matches only itself.
+        type("0%")
+        waitUntil("the literal match") { has("满分100%") }
+        assertEquals(1, find("某人").size)
+        type("床_")
+        waitUntil("no match for a literal _") { has("没有找到相关诗词") }
         type("李白")
         waitUntil("the poet's poem") { has("静夜思") }
         speech()
