@@ -129,8 +129,10 @@ class AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets the app run until [condition] holds; background work (Room, the network) gets 30 s of real time. */
     fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(400) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (System.nanoTime() < deadline) {
             idle()
             if (condition()) return
             Thread.sleep(5)
@@ -197,7 +199,10 @@ class AppDriver {
     /** The style that the text [line] is laid out with. */
     fun styleOf(line: String): TextStyle {
         val layouts = mutableListOf<TextLayoutResult>()
-        find(line).first().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
+        waitUntil("'$line' is laid out") {
+            find(line).firstOrNull()?.config?.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(layouts)
+            layouts.isNotEmpty()
+        }
         return layouts.first().layoutInput.style
     }
 
