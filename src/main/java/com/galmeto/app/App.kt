@@ -258,7 +258,6 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
             when (event) {
                 Lifecycle.Event.ON_START -> BgmPlayer.setAppForeground(true)
                 Lifecycle.Event.ON_STOP -> BgmPlayer.setAppForeground(false)
-                Lifecycle.Event.ON_RESUME -> PlaybackEngine.refreshIfNeeded(ctx)
                 else -> {}
             }
         }
@@ -414,13 +413,6 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                     }
                     Text("语音引擎：${state.engineLabel.ifBlank { "系统默认" }}", color = Muted)
                     AppTextLink("重新检测", { PlaybackEngine.refreshIfNeeded(ctx) })
-                    DisposableEffect(lifecycleOwner) {
-                        val observer = LifecycleEventObserver { _, event ->
-                            if (event == Lifecycle.Event.ON_RESUME) PlaybackEngine.refreshIfNeeded(ctx)
-                        }
-                        lifecycleOwner.lifecycle.addObserver(observer)
-                        LyricsObserverDisposable(lifecycleOwner, observer)
-                    }
                     RowDivider()
                     SectionLabel("背景音乐：${BgmPlayer.label(bgmChoice)}")
                     val pickAudio = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
@@ -588,6 +580,16 @@ private fun ColumnScope.MainScreen(
 ) {
     val state by PlaybackEngine.state.collectAsState()
     val listen = mode.value == "listen"
+    // Back from the system's speech settings, the engine is checked again.
+    val ctx = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) PlaybackEngine.refreshIfNeeded(ctx)
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LyricsObserverDisposable(lifecycleOwner, observer)
+    }
     Row(
         Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = Space.sm),
         verticalAlignment = Alignment.CenterVertically,

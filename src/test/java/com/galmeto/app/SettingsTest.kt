@@ -78,6 +78,13 @@ class SettingsTest {
         assertNotSame(before, tts)
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
         waitUntil("the new engine's label") { has("语音引擎：com.example.tts") }
+        // Back in the app from the system settings, the main screen checks the engine again.
+        click("返回")
+        val checked = tts
+        Settings.Secure.putString(ctx.contentResolver, Settings.Secure.TTS_DEFAULT_SYNTH, "com.other.tts")
+        controller.pause().resume()
+        idle()
+        assertNotSame(checked, tts)
 
         restart()
         assertEquals(1.5f, engine.rate)
