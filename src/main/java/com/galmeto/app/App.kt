@@ -33,10 +33,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -329,7 +329,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                 "history" -> Overlay("历史", "最近收听的诗词，新的在前", back, scroll = false) {
                     val rows = remember { mutableStateOf<Map<Int, PoemEntity>>(emptyMap()) }
                     val hist = history.value
-                    LaunchedEffect(hist) { rows.value = loadHistory(dao, hist.map { it.first }).associateBy { it.id } }
+                    LaunchedEffect(hist) { rows.value = loadRows(dao, hist.map { it.first }).associateBy { it.id } }
                     if (hist.isEmpty()) EmptyState("还没有收听记录")
                     val onOpenListen = remember {
                         { p: PoemEntity, ordered: List<PoemEntity> ->
@@ -629,9 +629,9 @@ private fun ColumnScope.MainScreen(
                     AppTextLink(if (shown.id in favIds.value) "已收藏" else "加入收藏", { onToggleFav(shown.id) })
                     if (!listen) {
                         val clipboard = LocalClipboardManager.current
-                        IconButton({
+                        TextButton({
                             clipboard.setText(AnnotatedString(shown.title + "\n" + metaLine(shown.dynasty, shown.author) + "\n" + shown.text))
-                        }, content = ComposableSingletonsMainActivity.copyIcon)
+                        }) { ComposableSingletonsMainActivity.copyIcon(); Text("复制", color = Ink) }
                     }
                 }
             }
@@ -655,10 +655,10 @@ private fun ColumnScope.MainScreen(
         if (listen) {
             state.error?.takeIf { it.isNotBlank() }?.let { Text(it, color = Accent, fontSize = Type.caption) }
             if (state.engineLabel.isNotBlank()) Text("语音引擎：${state.engineLabel}", color = Muted, fontSize = Type.caption)
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.xs)) {
                 AppTextLink("上一首", { PlaybackEngine.onRequestPrev?.invoke() })
                 AppButton(if (state.playing) "暂停" else "播放", { shown?.let(onPlay) }, enabled = shown != null)
-                IconButton({ PlaybackEngine.stop() }, content = ComposableSingletonsMainActivity.stopIcon)
+                TextButton({ PlaybackEngine.stop() }) { ComposableSingletonsMainActivity.stopIcon(); Text("结束", color = Ink) }
                 AppTextLink("下一首", { PlaybackEngine.onRequestNext?.invoke() })
             }
             Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(Space.xs)) {

@@ -154,6 +154,9 @@ class AppDriver {
 
     fun has(text: String) = nodes().any { text in it.texts() }
 
+    /** Whether [text] stands on screen as a text, not only as a description. */
+    fun shows(text: String) = nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
     /** The nodes that show [text], in screen order. */
     fun find(text: String) = nodes().filter { text in it.texts() }
 

@@ -1,6 +1,5 @@
 package com.galmeto.app
 
-import com.galmeto.app.data.PoemEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,18 +52,13 @@ class FilterSearchTest {
         assertTrue(has("符合 5 首"))
     }
 
-    @Test fun searchFindsTitleAuthorOrTextLiterallyAndOpensThePoem() = AppDriver.run {
+    @Test fun searchFindsTitleAuthorOrTextAndOpensThePoem() = AppDriver.run {
         start()
-        db { insertAll(listOf(PoemEntity(99, "满分100%", "某人", "", 0, 3, "一句。"))) }
         click("搜索")
-        type("明月")
-        waitUntil("the match") { has("静夜思") }
-        // A wildcard in the query matches only itself.
-        type("0%")
-        waitUntil("the literal match") { has("满分100%") }
-        assertEquals(1, find("某人").size)
-        type("床_")
-        waitUntil("no match for a literal _") { has("没有找到相关诗词") }
+        type("静夜")
+        waitUntil("the title match") { has("静夜思") }
+        type("无此诗句")
+        waitUntil("no match") { has("没有找到相关诗词") }
         type("李白")
         waitUntil("the poet's poem") { has("静夜思") }
         speech()

@@ -16,7 +16,7 @@ class ReadTest {
         start()
         val listened = shownPoem()
         click("读")
-        waitUntil("a poem to read") { has("复制") }
+        waitUntil("a poem to read") { shows("复制") }
         val read = shownPoem()
         // Each mode keeps its own poem.
         click("听")

@@ -16,6 +16,8 @@ class StartTest {
         assertEquals(12, all.size)
         val shown = all.first { has(it.title) }
         assertTrue(text().contains(metaLine(shown.dynasty, shown.author)))
+        // The stop button says its word beside its shape.
+        assertTrue(shows("结束"))
         // The first launch applied the seed: baseline versions and the pinyin and TTS text.
         assertEquals(100L, prefs.getLong("sync_version_poems", 0))
         assertTrue(all.first { it.id == 1 }.pinyinJson.contains("chuáng"))

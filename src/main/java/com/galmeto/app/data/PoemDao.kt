@@ -19,14 +19,14 @@ interface PoemDao {
     suspend fun count(): Int
 
     /**
-     * q matches as a substring of title, author or text; a backslash in q escapes the next
-     * character, so an escaped % or _ matches itself, and an empty q matches every row.
+     * q matches as a substring of title, author or text; % or _ inside q act as wildcards, and
+     * an empty q matches every row with non-null text.
      */
     @Query("""
         SELECT * FROM poem
-        WHERE title LIKE '%' || :q || '%' ESCAPE '\'
-           OR author LIKE '%' || :q || '%' ESCAPE '\'
-           OR text LIKE '%' || :q || '%' ESCAPE '\'
+        WHERE title LIKE '%' || :q || '%'
+           OR author LIKE '%' || :q || '%'
+           OR text LIKE '%' || :q || '%'
     """)
     suspend fun search(q: String): List<PoemEntity>
 

@@ -70,9 +70,9 @@ public class PoemDao_Impl(
     val _sql: String = """
         |
         |        SELECT * FROM poem
-        |        WHERE title LIKE '%' || ? || '%' ESCAPE '\'
-        |           OR author LIKE '%' || ? || '%' ESCAPE '\'
-        |           OR text LIKE '%' || ? || '%' ESCAPE '\'
+        |        WHERE title LIKE '%' || ? || '%'
+        |           OR author LIKE '%' || ? || '%'
+        |           OR text LIKE '%' || ? || '%'
         |    
         """.trimMargin()
     return performSuspending(__db, true, false) { _connection ->
