@@ -110,6 +110,8 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
     val poem = remember { mutableStateOf<PoemEntity?>(null) }
     val readPoem = remember { mutableStateOf<PoemEntity?>(null) }
     val playKey = remember { mutableIntStateOf(0) }
+    // The poem that a step or an opened row chose to play, until the queue has opened it.
+    val playChoice = remember { mutableStateOf<PoemEntity?>(null) }
     val playingSession = remember { mutableStateOf(false) }
     val playList = remember { mutableStateOf<List<PoemEntity>?>(null) }
     val started = remember { mutableStateOf(false) }
@@ -167,6 +169,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         // The queue starts at the poem and goes on in the list's order, so next() opens it.
         PlaybackQueue.setQueue(listOf(p.id) + ids.drop(at + 1) + ids.take(at.coerceAtLeast(0)), null)
         PlaybackQueue.next()
+        if (playChoice.value?.id == p.id) playChoice.value = null
     }
 
     /** Opens a poem with the list it was picked from, to listen or to read by mode. */
@@ -174,6 +177,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         settingsMode.value = ""
         scope.launch {
             if (mode.value == "listen") {
+                playChoice.value = p
                 playList.value = list
                 if (linkedMode.value) {
                     seekBagToPoem(bag, p, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, poem, bagPos, bagVersion, playKey)
@@ -221,7 +225,9 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         started.value = true
     }
     LaunchedEffect(Unit) {
-        PlaybackQueue.currentId.collect(PoemIdCollector(poem, dao, playingSession, settingsMode, detailFrom, histDetail, histList, histIndex))
+        val collector = PoemIdCollector(poem, dao, playingSession, settingsMode, detailFrom, histDetail, histList, histIndex)
+        // While a chosen poem waits for the queue, a late report of the poem before it is passed over.
+        PlaybackQueue.currentId.collect { id -> if (playChoice.value.let { it == null || it.id == id }) collector.emit(id) }
     }
     // A sync or an import rebuilds the schema and the index; the bag follows through its signature.
     LaunchedEffect(syncEpoch.intValue) {
@@ -234,7 +240,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         readPoem.value = readPoem.value?.let { fetchPoemById(dao, it.id) }
     }
     LaunchedEffect(playKey.intValue) {
-        if (playKey.intValue > 0) poem.value?.let { playPoem(it) }
+        if (playKey.intValue > 0) (playChoice.value ?: poem.value)?.let { playPoem(it) }
     }
     LaunchedEffect(poem.value?.id) {
         poem.value?.let { prefs.edit { putInt("last_poem", it.id) } }
@@ -363,6 +369,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                                 histIndex.intValue = to
                                 histDetail.value = next
                                 poem.value = next
+                                playChoice.value = next
                                 playList.value = histList.value
                                 playKey.intValue++
                             }, enabled = to in histList.value.indices)

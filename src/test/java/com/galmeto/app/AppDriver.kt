@@ -162,12 +162,31 @@ class AppDriver {
 
     /** Clicks the clickable node that shows [text]. */
     fun click(text: String) {
+        press(text)
+        idle()
+    }
+
+    /** Clicks the clickable node that shows [text] and lets nothing else run yet. */
+    fun press(text: String) {
         val node = nodes().lastOrNull {
             text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in it.config
         }
             ?: fail("nothing to click named '$text' on screen: ${text()}") as Nothing
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+    }
+
+    /**
+     * Runs the main looper one task at a time until [condition] holds, then lays out: what is done
+     * next comes before any task still queued, as a tap can.
+     */
+    fun stepUntil(what: String, condition: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!condition()) {
+            if (System.nanoTime() > deadline) fail("timed out stepping until $what; screen: ${text()}")
+            if (looper.nextScheduledTaskTime == Duration.ZERO) Thread.sleep(1) else looper.runOneTask()
+        }
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
     /** Moves the [index]th slider on screen to [value]. */

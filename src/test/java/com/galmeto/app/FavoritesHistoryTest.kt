@@ -13,12 +13,12 @@ import org.robolectric.annotation.GraphicsMode
 class FavoritesHistoryTest {
     private val engine get() = PlaybackEngine.state.value
 
-    /** Picks until another poem than [than] shows. */
+    /** Picks until another poem than [than] shows; a poem that is playing goes on to the shown one. */
     private fun AppDriver.another(than: Int) {
         repeat(20) {
             click("换一首")
             waitUntil("a poem") { has("加入收藏") || has("已收藏") }
-            if (shownPoem().id != than && engine.currentPoemId.let { it == null || it != than }) return
+            if (shownPoem().id != than) return
         }
     }
 
@@ -62,9 +62,10 @@ class FavoritesHistoryTest {
         assertEquals(listOf(b.title, a.title), rows.map { it.first() })
         rows.forEach { assertTrue(it[1].matches(Regex(".* · \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"))) }
 
-        // Listening: the detail view plays the entry and steps through the history.
-        click(a.title)
-        waitUntil("the older entry plays") { engine.currentPoemId == a.id }
+        // Listening: the detail view plays the entry and steps through the history, even when the
+        // step comes before the queue has reported the entry it opened.
+        press(a.title)
+        stepUntil("the older entry plays") { engine.currentPoemId == a.id }
         assertTrue(has("上一首"))
         click("上一首")
         waitUntil("the newer entry plays") { engine.currentPoemId == b.id }
