@@ -89,10 +89,10 @@ object AssetStore {
                 Log.w("AssetStore", "load tts_lines failed; keep retryable")
             } else {
                 tts = ttsMap
-                // If the titles parse fails, the current pinyinTitles is kept, which may already
-                // hold titles merged in by ensurePinyinLoaded.
+                // The file's titles are merged over the current pinyinTitles, which may already
+                // hold titles merged in by ensurePinyinLoaded; if the titles parse fails, it is kept.
                 if (titles != null) {
-                    pinyinTitles = titles
+                    pinyinTitles = pinyinTitles + titles
                 }
                 ttsLoaded = true
             }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -155,12 +156,13 @@ object PlaybackEngine {
                         interruptCount = 0
                         // Intro starting: keep "current" at -1.
                         tokenOf(utteranceId, INTRO_PREFIX)?.let { t ->
-                            if (t == sessionToken.get()) _state.value = _state.value.copy(currentLine = -1, error = null)
+                            // This runs on the engine's thread: update re-reads the state if the main thread changed it.
+                            _state.update { if (t == sessionToken.get()) it.copy(currentLine = -1, error = null) else it }
                             return
                         }
                         val (token, line) = parseLineUtterance(utteranceId) ?: return
                         if (token != sessionToken.get()) return   // stale utterance from an interrupted/seeked/preview speak
-                        _state.value = _state.value.copy(currentLine = line, error = null)
+                        _state.update { if (token == sessionToken.get()) it.copy(currentLine = line, error = null) else it }
                         persistResumeLine(line)   // keep "resume here" current in prefs
                     }
                     override fun onDone(utteranceId: String?) {
@@ -178,7 +180,7 @@ object PlaybackEngine {
                             if (t != sessionToken.get()) return   // stale intro from an interrupted/seeked speak
                             val s = _state.value
                             if (s.lines.isEmpty() || !s.playing || s.paused) return
-                            _state.value = s.copy(currentLine = 0)
+                            _state.update { if (t == sessionToken.get()) it.copy(currentLine = 0) else it }
                             return
                         }
                         val (token, line) = parseLineUtterance(utteranceId) ?: return
@@ -209,7 +211,7 @@ object PlaybackEngine {
                             return
                         }
                         abandonFocus()
-                        _state.value = _state.value.copy(playing = false, paused = true, error = "")
+                        _state.update { it.copy(playing = false, paused = true, error = "") }
                     }
                     override fun onStop(utteranceId: String?, interrupted: Boolean) {
                         // Interrupted in mix mode: retry after a backoff.
@@ -340,7 +342,7 @@ object PlaybackEngine {
     }
 
     fun toggle() {
-        if (_state.value.paused) play() else pause()
+        if (_state.value.playing && !_state.value.paused) pause() else play()
     }
 
     fun setRate(rate: Float) {

@@ -149,11 +149,14 @@ object PlaybackQueue {
         when (val plan = planMove(snapshot.size, start, step, shuffle)) {
             MovePlan.Exhausted -> return MoveResult.EMPTY
             MovePlan.Reshuffle -> {
-                // This makes a fresh random order and opens its first entry. If that fails,
-                // control falls through to the final EMPTY/SUPERSEDED check.
+                // This makes a fresh random order and opens its entries in turn until one loads. If
+                // none does, control falls through to the final EMPTY/SUPERSEDED check.
                 ids = snapshot.shuffled()
                 index = -1
-                if (open(ids[0])) return MoveResult.MOVED
+                for (id in ids) {
+                    if (gen != generation) return MoveResult.SUPERSEDED
+                    if (open(id, autoPlay)) return MoveResult.MOVED
+                }
             }
             is MovePlan.Try -> {
                 for (i in plan.candidates) {
@@ -163,8 +166,9 @@ object PlaybackQueue {
                     index = i
                     if (open(snapshot[i], autoPlay)) return MoveResult.MOVED
                 }
-                // Once every candidate has failed, the index goes back to where the move started.
-                index = start
+                // Once every candidate has failed, the index goes back to where the move started,
+                // unless a new queue has replaced this one meanwhile.
+                if (gen == generation) index = start
             }
         }
         return if (gen != generation) MoveResult.SUPERSEDED else MoveResult.EMPTY

@@ -59,5 +59,12 @@ class ListenTest {
         click("结束")
         assertNull(engine.currentPoemId)
         assertFalse(engine.playing)
+
+        // A poem the engine holds without playing it starts at the first press.
+        val shown = shownPoem()
+        PlaybackEngine.load(shown.title, shown.author, shown.spokenLines(), autoPlay = false, poemId = shown.id)
+        idle()
+        click("播放")
+        assertTrue(engine.playing)
     }
 }
