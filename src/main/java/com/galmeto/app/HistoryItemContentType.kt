@@ -4,7 +4,7 @@
 package com.galmeto.app
 
 internal class HistoryItemContentType(private val contentType: (Pair<Int, Long>) -> Any?, private val items: List<Pair<Int, Long>>) : (Int) -> Any? {
-            override fun invoke(index: Int): Any? {
-                return contentType.invoke(items[index])
-            }
-        }
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.galmeto.app.data.PoemEntity
 
-internal class ListItemContent(private val items: List<PoemEntity>, private val onOpen: (PoemEntity) -> Unit):
-        @Composable ((LazyItemScope, Int) -> Unit) {
-        @Composable
-        override fun invoke(scope: LazyItemScope, index: Int) {
-            val poem = items[index]
-            PoemRow(
-                title = poem.title,
-                meta = metaLine(poem.dynasty, poem.author),
-                onClick = remember(onOpen, poem) { ListPoemClick(onOpen, poem) },
-            )
-            RowDivider()
-        }
+internal class ListItemContent(private val items: List<PoemEntity>, private val onOpen: (PoemEntity) -> Unit) :
+    @Composable ((LazyItemScope, Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val poem = items[index]
+        PoemRow(
+            title = poem.title,
+            meta = metaLine(poem.dynasty, poem.author),
+            onClick = remember(onOpen, poem) { ListPoemClick(onOpen, poem) },
+        )
+        RowDivider()
     }
+}

@@ -6,7 +6,7 @@ package com.galmeto.app
 import com.galmeto.app.data.PoemEntity
 
 internal class ListItemContentType(private val contentType: (PoemEntity) -> Any?, private val items: List<PoemEntity>) : (Int) -> Any? {
-            override fun invoke(index: Int): Any? {
-                return contentType.invoke(items[index])
-            }
-        }
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -6,7 +6,7 @@ package com.galmeto.app
 import com.galmeto.app.data.PoemEntity
 
 internal class ListItemKey(private val key: (PoemEntity) -> Any, private val items: List<PoemEntity>) : (Int) -> Any {
-            override fun invoke(index: Int): Any {
-                return key.invoke(items[index])
-            }
-        }
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

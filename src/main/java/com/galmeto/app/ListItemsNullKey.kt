@@ -4,7 +4,7 @@
 package com.galmeto.app
 
 internal object ListItemsNullKey : (Any?) -> Any? {
-        override fun invoke(item: Any?): Any? {
-            return null
-        }
+    override fun invoke(item: Any?): Any? {
+        return null
     }
+}

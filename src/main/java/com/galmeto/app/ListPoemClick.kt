@@ -5,9 +5,8 @@ package com.galmeto.app
 
 import com.galmeto.app.data.PoemEntity
 
-internal class ListPoemClick(private val onOpen: (PoemEntity) -> Unit, private val entity: PoemEntity) :
-                () -> Unit {
-                override fun invoke() {
-                    onOpen(entity)
-                }
-            }
+internal class ListPoemClick(private val onOpen: (PoemEntity) -> Unit, private val entity: PoemEntity) : () -> Unit {
+    override fun invoke() {
+        onOpen(entity)
+    }
+}

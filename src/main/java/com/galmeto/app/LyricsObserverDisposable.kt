@@ -8,9 +8,8 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-internal class LyricsObserverDisposable(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver):
-            DisposableEffectResult {
-            override fun dispose() {
-                lifecycleOwner.lifecycle.removeObserver(observer)
-            }
-        }
+internal class LyricsObserverDisposable(private val lifecycleOwner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
