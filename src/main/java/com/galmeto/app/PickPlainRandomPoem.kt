@@ -21,8 +21,7 @@ suspend fun pickPlainRandomPoem(
     readPoem: MutableState<PoemEntity?>,
     filtersDirty: MutableState<Boolean>,
 ) {
-    val poem = plainRandom(filterIndex, filterState, favOnly, favIds)
     // The store and the flag reset both run on every call, with no check on the drawn value.
-    readPoem.value = poem
+    readPoem.value = plainRandom(filterIndex, filterState, favOnly, favIds)
     filtersDirty.value = false
 }

@@ -492,12 +492,12 @@ object PlaybackEngine {
     /** Build the spoken title/author intro, or "" when both are blank. */
     private fun introText(s: State): String {
         val title = (s.ttsTitle.ifBlank { s.title }).trim()
-        val raw = s.ttsAuthor.ifBlank { s.author }.replace("", "").trim().trimEnd()
+        val raw = s.ttsAuthor.ifBlank { s.author }.trim()
         if (title.isBlank() && raw.isBlank()) return ""
         val parts = mutableListOf<String>()
-        if (title.isNotBlank()) parts.add("" + title + "")
+        if (title.isNotBlank()) parts.add(title)
         if (raw.isNotBlank()) parts.add(raw)   // curated override / original, verbatim
-        return parts.joinToString("") + ""
+        return parts.joinToString("")
     }
 
     /** Parse a line utterance id (`<token>:<line>`) → (token, line), or null. */

@@ -12,7 +12,7 @@ import com.galmeto.app.data.lines
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val PINYIN_OPENING = "““‘（《〈「『"
+private const val PINYIN_OPENING = "“‘（《〈「『"
 private const val PINYIN_PUNCT   = "，。！？；：、,.!?;:…—·（）《》〈〉「」『』“”‘’"
 
 /** 解析拼音 JSON：l 為各句拼音，t/a 為標題與作者，tts_t/tts_a 給語音用。解析失敗回 null。 */

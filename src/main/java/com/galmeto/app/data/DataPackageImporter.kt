@@ -42,7 +42,7 @@ object DataPackageImporter {
     data class Result(val count: Int, val version: Long, val generatedAt: Long)
 
     /** 读取 + 校验数据包后提交导入。 */
-    suspend fun `import`(context: Context, dao: PoemDao, uri: Uri): Result {
+    suspend fun import(context: Context, dao: PoemDao, uri: Uri): Result {
         val prepared = prepare(context, uri)
         return commit(context, dao, prepared)
     }
