@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
                 != PackageManager.PERMISSION_GRANTED
             ) {
                 // 只问一次。
-                val prefs = getSharedPreferences("lfp", 0)
+                val prefs = getSharedPreferences("lfp", MODE_PRIVATE)
                 if (!prefs.getBoolean("notif_prompted", false)) {
                     // The flag is saved before the request is made, so a dismissed or denied
                     // dialog is never shown again on later launches.

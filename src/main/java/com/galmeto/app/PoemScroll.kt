@@ -226,7 +226,7 @@ fun PoemBody(
                     color = Muted,
                     fontSize = 11.sp,
                     fontFamily = family,
-                    modifier = Modifier.padding(top = 4.dp)
+                    modifier = Modifier.padding(top = Space.xs)
                 )
             }
             val isCurrent = index == highlight
@@ -257,7 +257,7 @@ fun PoemBody(
         }
         // Extra room below the last line raises maxScroll, so the last line can reach its full
         // target.
-        Spacer(Modifier.height(24.dp))
+        Spacer(Modifier.height(Space.xl))
     }
 }
 

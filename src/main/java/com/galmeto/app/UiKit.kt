@@ -152,8 +152,6 @@ fun AppButton(
 ) {
     // 关掉点击涟漪
     CompositionLocalProvider(LocalRippleConfiguration provides null) {
-        // Rounded shape with Size.radius, passed to OutlinedButton below.
-        val shape = RoundedCornerShape(Size.radius)
         // Unlike AppOutlineButton, the border follows enabled: it is accent when enabled and
         // Theme.border when disabled. Only disabledContentColor is overridden among the disabled
         // colors, so the others keep the outlinedButtonColors defaults.
@@ -161,7 +159,7 @@ fun AppButton(
             onClick = onClick,
             modifier = modifier.height(height),
             enabled = enabled,
-            shape = shape,
+            shape = RoundedCornerShape(Size.radius),
             border = BorderStroke(1.dp, if (enabled) Theme.accent else Theme.border),
             colors = ButtonDefaults.outlinedButtonColors(
                 containerColor = Theme.surface,
@@ -300,7 +298,7 @@ fun BackLink(onClick: () -> Unit, text: String = "返回") {
     Row(
         modifier = Modifier
             .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
-            .padding(vertical = 8.dp),
+            .padding(vertical = Space.sm),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -484,7 +482,7 @@ fun ConfirmDialog(
             Text(
                 title,
                 color = Ink,
-                fontSize = 17.sp,
+                fontSize = Type.rowTitle,
                 fontWeight = FontWeight.SemiBold,
                 fontFamily = LocalAppFontFamily.current,
             )
@@ -492,17 +490,17 @@ fun ConfirmDialog(
             Text(
                 message,
                 color = Muted,
-                fontSize = 14.sp,
+                fontSize = Type.subtitle,
                 fontFamily = LocalAppFontFamily.current,
                 lineHeight = 21.sp,
             )
             Spacer(Modifier.height(20.dp))
-            // Both buttons have weight 1f, so they split the row width left after the 12.dp gap
+            // Both buttons have weight 1f, so they split the row width left after the Space.md gap
             // evenly, with cancel first. Pressing confirm calls only onConfirm, so the caller must
             // remove the dialog from composition to close it.
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                AppOutlineButton(cancelText, onDismiss, Modifier.weight(1f), fontSize = 15.sp)
-                AppOutlineButton(confirmText, onConfirm, Modifier.weight(1f), fontSize = 15.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(Space.md)) {
+                AppOutlineButton(cancelText, onDismiss, Modifier.weight(1f), fontSize = Type.button)
+                AppOutlineButton(confirmText, onConfirm, Modifier.weight(1f), fontSize = Type.button)
             }
         }
     }
