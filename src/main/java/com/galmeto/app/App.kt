@@ -8,6 +8,7 @@
 package com.galmeto.app
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -41,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -82,7 +84,7 @@ private val LyricSwatches = listOf(Color(0xFFB3352B), Color(0xFF2F6B4F), Color(0
 
 private val SleepChoices = listOf(0, 15, 30, 60)
 
-private fun readFilterState(prefs: android.content.SharedPreferences): Map<String, Set<String>> {
+private fun readFilterState(prefs: SharedPreferences): Map<String, Set<String>> {
     val o = runCatching { JSONObject(prefs.getString("filter_state", "{}") ?: "{}") }.getOrElse { JSONObject() }
     return o.keys().asSequence().associateWith { k ->
         val a = o.optJSONArray(k) ?: JSONArray()
@@ -90,7 +92,7 @@ private fun readFilterState(prefs: android.content.SharedPreferences): Map<Strin
     }
 }
 
-private fun readHistory(prefs: android.content.SharedPreferences): List<Pair<Int, Long>> =
+private fun readHistory(prefs: SharedPreferences): List<Pair<Int, Long>> =
     prefs.getString("history", "").orEmpty().split(",").mapNotNull { e ->
         val (id, at) = e.split(":").takeIf { it.size == 2 } ?: return@mapNotNull null
         (id.toIntOrNull() ?: return@mapNotNull null) to (at.toLongOrNull() ?: return@mapNotNull null)
@@ -153,7 +155,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
     val follow = remember { mutableStateOf(prefs.getBoolean("follow", true)) }
     val mixOthers = remember { mutableStateOf(prefs.getBoolean("mix_others", true)) }
 
-    fun <T> persist(state: MutableState<T>, value: T, write: android.content.SharedPreferences.Editor.() -> Unit) {
+    fun <T> persist(state: MutableState<T>, value: T, write: SharedPreferences.Editor.() -> Unit) {
         state.value = value
         prefs.edit { write() }
     }
@@ -567,12 +569,12 @@ private fun ColumnScope.MainScreen(
     linkedMode: MutableState<Boolean>,
     poem: MutableState<PoemEntity?>,
     readPoem: MutableState<PoemEntity?>,
-    playKey: androidx.compose.runtime.MutableIntState,
+    playKey: MutableIntState,
     favIds: MutableState<Set<Int>>,
     lookMode: MutableState<String>,
     listItems: MutableState<List<PoemEntity>>,
     readList: MutableState<List<PoemEntity>>,
-    readIndex: androidx.compose.runtime.MutableIntState,
+    readIndex: MutableIntState,
     showPinyin: Boolean,
     bold: Boolean,
     follow: Boolean,
