@@ -220,7 +220,7 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
         if (!PlaybackQueue.restoreSaved()) {
             val last = prefs.getInt("last_poem", -1)
             poem.value = (if (last > 0) fetchPoemById(dao, last) else null) ?: run {
-                pickPoemWithoutFlag(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
+                pickNextPoem(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
                 poem.value
             }
         }
@@ -513,9 +513,9 @@ fun App(dao: PoemDao, firstLaunch: Boolean) {
                                     if (poem.value?.id != before) { playList.value = null; playKey.intValue++ }
                                 }
                                 mode.value == "listen" && filtersDirty.value ->
-                                    pickPoemWithFlag(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
+                                    pickPoemAfterFilterChange(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
                                 mode.value == "listen" ->
-                                    pickPoemWithoutFlag(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
+                                    pickNextPoem(linkedMode, poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch, bagReady, bagSize, bagPos, bagVersion, playList, filtersDirty)
                                 filtersDirty.value && !linkedMode.value ->
                                     pickPlainRandomPoem(filterIndex, filterState, favOnly, favIds, readPoem, filtersDirty)
                                 filtersDirty.value ->

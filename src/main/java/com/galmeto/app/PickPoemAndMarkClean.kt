@@ -1,5 +1,5 @@
 /*
- * Always advances through the bag via appStep, with insertCleanAfterCurrent set to false, and
+ * Always advances through the bag via stepBag, with insertCleanAfterCurrent set to false, and
  * never checks linkedMode. On a non-null result it updates only the poem and filtersDirty.
  */
 package com.galmeto.app
@@ -34,9 +34,9 @@ suspend fun pickPoemAndMarkClean(
     bagVersion: MutableIntState,
     filtersDirty: MutableState<Boolean>,
 ) {
-    // The bag, its mutex and its counters go straight to appStep. A null result is skipped by the
+    // The bag, its mutex and its counters go straight to stepBag. A null result is skipped by the
     // safe call, so no state changes when nothing matches.
-    appStep(
+    stepBag(
         poem = poem,
         bag = bag,
         dao = dao,

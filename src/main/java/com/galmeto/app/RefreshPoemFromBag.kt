@@ -1,5 +1,5 @@
 /*
- * Advances the shuffle bag one step through appStep, which receives every piece of bag, filter and
+ * Advances the shuffle bag one step through stepBag, which receives every piece of bag, filter and
  * favourite state along with the shared mutex, and then publishes the returned poem. When the step
  * yields null, neither the shown poem nor the dirty-filters flag changes.
  */
@@ -41,7 +41,7 @@ suspend fun refreshPoemFromBag(
 ) {
     // The bag state and mutex are passed through unchanged, and forward = true selects the forward
     // direction of the step.
-    val entity = appStep(
+    val entity = stepBag(
         poem,
         bag,
         dao,

@@ -111,7 +111,7 @@ suspend fun ensureBag(
  * Steps the bag forward or back and returns the poem there. With [insertCleanAfterCurrent], a bag
  * rebuilt for changed filters starts at the shown poem, so the step lands on a fresh one after it.
  */
-suspend fun appStep(
+suspend fun stepBag(
     poem: MutableState<PoemEntity?>,
     bag: ShuffleBag,
     dao: PoemDao,
@@ -159,7 +159,7 @@ suspend fun roll(
     bagPos: MutableIntState,
     bagVersion: MutableIntState,
     filtersDirty: MutableState<Boolean>,
-): PoemEntity? = appStep(
+): PoemEntity? = stepBag(
     poem, bag, dao, bagMutex, prefs, filterIndex, schema, filterState, favOnly, favIds, syncEpoch,
     bagReady, bagSize, bagPos, bagVersion, forward = true, insertCleanAfterCurrent = filtersDirty.value,
 )

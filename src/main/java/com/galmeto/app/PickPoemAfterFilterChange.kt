@@ -1,8 +1,8 @@
 /*
- * Picks the next poem for the main view and publishes it. When linkedMode is on, the pick comes
- * from appStep, which receives the shared bag, its mutex, prefs and the bag counters, with
- * insertCleanAfterCurrent set to false. Otherwise plainRandom draws from the filter index, the
- * active filters and the favourites. Shared state changes only after a poem is found.
+ * Does the same job as pickNextPoem, with one difference: in linked mode it calls stepBag
+ * with insertCleanAfterCurrent set to true. Outside linked mode it calls plainRandom with the
+ * filter index, active filters and favourites. Either way, shared state changes only when a poem
+ * comes back.
  */
 package com.galmeto.app
 
@@ -18,7 +18,7 @@ import com.galmeto.app.data.PoemEntity
 
 import kotlinx.coroutines.sync.Mutex
 
-suspend fun pickPoemWithoutFlag(
+suspend fun pickPoemAfterFilterChange(
     linkedMode: MutableState<Boolean>,
     poem: MutableState<PoemEntity?>,
     bag: ShuffleBag,
@@ -40,9 +40,9 @@ suspend fun pickPoemWithoutFlag(
 ) {
     // Linked mode steps through the shuffle bag; otherwise a plain random poem is picked.
     val next = if (linkedMode.value) {
-        // Every bag-related state is passed as a mutable holder rather than a snapshot, and the
-        // caller only applies the poem that appStep returns.
-        appStep(
+        // The named arguments match the unflagged picker one for one, apart from the final flag.
+        // That keeps both pickers in step when stepBag's signature changes.
+        stepBag(
             poem = poem,
             bag = bag,
             dao = dao,
@@ -58,14 +58,14 @@ suspend fun pickPoemWithoutFlag(
             bagSize = bagSize,
             bagPos = bagPos,
             bagVersion = bagVersion,
-            insertCleanAfterCurrent = false,
+            insertCleanAfterCurrent = true,
         )
     } else {
         plainRandom(filterIndex, filterState, favOnly, favIds)
     }
 
-    // A null pick leaves the current poem, play list and dirty flag exactly as they were. A hit
-    // sets all three together, so a shown poem never sits beside a stale play list.
+    // When nothing matches, the function returns with no visible change. A found poem replaces the
+    // current one, drops any play list and clears filtersDirty in a single pass.
     if (next != null) {
         poem.value = next
         playList.value = null

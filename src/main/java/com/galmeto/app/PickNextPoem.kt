@@ -1,8 +1,8 @@
 /*
- * Does the same job as pickPoemWithoutFlag, with one difference: in linked mode it calls appStep
- * with insertCleanAfterCurrent set to true. Outside linked mode it calls plainRandom with the
- * filter index, active filters and favourites. Either way, shared state changes only when a poem
- * comes back.
+ * Picks the next poem for the main view and publishes it. When linkedMode is on, the pick comes
+ * from stepBag, which receives the shared bag, its mutex, prefs and the bag counters, with
+ * insertCleanAfterCurrent set to false. Otherwise plainRandom draws from the filter index, the
+ * active filters and the favourites. Shared state changes only after a poem is found.
  */
 package com.galmeto.app
 
@@ -18,7 +18,7 @@ import com.galmeto.app.data.PoemEntity
 
 import kotlinx.coroutines.sync.Mutex
 
-suspend fun pickPoemWithFlag(
+suspend fun pickNextPoem(
     linkedMode: MutableState<Boolean>,
     poem: MutableState<PoemEntity?>,
     bag: ShuffleBag,
@@ -40,9 +40,9 @@ suspend fun pickPoemWithFlag(
 ) {
     // Linked mode steps through the shuffle bag; otherwise a plain random poem is picked.
     val next = if (linkedMode.value) {
-        // The named arguments match the unflagged picker one for one, apart from the final flag.
-        // That keeps both pickers in step when appStep's signature changes.
-        appStep(
+        // Every bag-related state is passed as a mutable holder rather than a snapshot, and the
+        // caller only applies the poem that stepBag returns.
+        stepBag(
             poem = poem,
             bag = bag,
             dao = dao,
@@ -58,14 +58,14 @@ suspend fun pickPoemWithFlag(
             bagSize = bagSize,
             bagPos = bagPos,
             bagVersion = bagVersion,
-            insertCleanAfterCurrent = true,
+            insertCleanAfterCurrent = false,
         )
     } else {
         plainRandom(filterIndex, filterState, favOnly, favIds)
     }
 
-    // When nothing matches, the function returns with no visible change. A found poem replaces the
-    // current one, drops any play list and clears filtersDirty in a single pass.
+    // A null pick leaves the current poem, play list and dirty flag exactly as they were. A hit
+    // sets all three together, so a shown poem never sits beside a stale play list.
     if (next != null) {
         poem.value = next
         playList.value = null
