@@ -40,7 +40,7 @@ suspend fun pickPoemAfterFilterChange(
 ) {
     // Linked mode steps through the shuffle bag; otherwise a plain random poem is picked.
     val next = if (linkedMode.value) {
-        // The named arguments match the unflagged picker one for one, apart from the final flag.
+        // The named arguments match pickNextPoem's one for one, apart from the final flag.
         // That keeps both pickers in step when stepBag's signature changes.
         stepBag(
             poem = poem,
